@@ -310,7 +310,7 @@ public class SmsBackupActivity extends Activity {
         builder.setMessage(msg)
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:com.example.sample.smsbackupapp"));
+                        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()));
                         startActivity(intent);
                         finish();
                     }
@@ -989,9 +989,9 @@ public class SmsBackupActivity extends Activity {
         listViewContacts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 
-                // The chosen number is stored in selectedContact, which readSMS compares each
-                // address against.
-                selectedContact = contactList.get(position).getPhoneNo();
+                // The chosen number, of the row as filtered by the search, is stored in
+                // selectedContact, which readSMS compares each address against.
+                selectedContact = ((ContactsModel) contactListAdapter.getItem(position)).getPhoneNo();
                 System.out.println("SELECTED CONTACT > " + selectedContact);
                 alertDialog.dismiss();
 

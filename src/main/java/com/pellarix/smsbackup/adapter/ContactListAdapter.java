@@ -36,8 +36,7 @@ public class ContactListAdapter extends BaseAdapter implements Filterable {
 
     @Override
     public Object getItem(int i) {
-        // Returns the position itself, not the ContactsModel at that position.
-        return i;
+        return filteredList.get(i);
     }
 
     @Override

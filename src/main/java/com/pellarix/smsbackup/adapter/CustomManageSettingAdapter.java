@@ -213,8 +213,10 @@ public class CustomManageSettingAdapter extends ArrayAdapter<BackupFileModel> {
                 // sub[1] is the text after the first ".", so a date containing a dot would shift
                 // the extension.
                 backupFileModel.setExtension( "." + sub[1] );
-                // The list is updated even when renameTo fails.
+                // The list is updated even when renameTo fails. The rows are rebuilt, so that the
+                // row's menu acts on the new name.
                 list.set( position, backupFileModel );
+                notifyDataSetChanged();
                 txtTitle.setText( et.getText().toString().trim() + "_" + tokens[1] );
 
             }
