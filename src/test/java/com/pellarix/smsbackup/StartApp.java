@@ -1,5 +1,7 @@
 package com.pellarix.smsbackup;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -37,7 +39,8 @@ public class StartApp {
         if (view instanceof TextView && ((TextView) view).length() > 0) {
             System.out.println(indent + "[" + view.getClass().getSimpleName() + "] " + ((TextView) view).getText());
         } else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
-            System.out.println(indent + "[" + view.getClass().getSimpleName() + "] " + view.getResources().getResourceEntryName(view.getId()));
+            int drawable = shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+            System.out.println(indent + "[" + view.getClass().getSimpleName() + "] " + view.getResources().getResourceEntryName(drawable));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
