@@ -47,6 +47,10 @@ final class Fixtures {
     private Fixtures() {
     }
 
+    /**
+     * Registers and fills the stand-ins, has AsyncTasks wait for finishTasks, and grants the
+     * permissions that the backup screen asks for.
+     */
     static ContentResolver seedProviders() {
         asyncTasks = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
