@@ -16,9 +16,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.DataSetObserver;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.support.v4.graphics.ColorUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -84,6 +86,9 @@ public class SmsBackupActivityTest {
         assertEquals("No of available sms : 4", text(R.id.sms_count));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.last_date).getVisibility());
         assertEquals("Backup SMS", text(R.id.toolbar_title));
+        int bar = ((ColorDrawable) activity.findViewById(R.id.my_toolbar).getBackground()).getColor();
+        int title = ((TextView) activity.findViewById(R.id.toolbar_title)).getCurrentTextColor();
+        assertTrue(ColorUtils.calculateContrast(title, bar) >= 4.5);
     }
 
     @Test
