@@ -118,6 +118,7 @@ public class SecondActivity extends BaseActivity {
                                 // that calls dialog.isShowing().
                                 dialog=new ProgressDialog(SecondActivity.this);
                                 dialog.setMessage("Please wait untill download completes");
+                                dialog.show();
                                 System.out.println("the data comes here when it is success>>>>...");
                                 retrieveMetaContents(driveId.asDriveFile());
                             }
@@ -153,9 +154,9 @@ public class SecondActivity extends BaseActivity {
                                 fileName = metadata.getOriginalFilename();
 
                                 // Only an xml extension, in any letter case, goes on to download;
-                                // for example Backup.XML passes, while backup.txt gets the alert
-                                // instead.
-                                if (metadata.getFileExtension().equalsIgnoreCase("xml")) {
+                                // for example Backup.XML passes, while backup.txt or a name
+                                // without extension gets the alert instead.
+                                if ("xml".equalsIgnoreCase(metadata.getFileExtension())) {
 
                                     retrieveContents(metadata.getDriveId().asDriveFile());
                                 } else {
@@ -301,18 +302,19 @@ public class SecondActivity extends BaseActivity {
                 Node list = nList.item(i);
                 System.out.println("data in the node is>>" + list);
 
-                // Attributes are read by position; only address, date and body are restored.
-                address = list.getAttributes().item(0).getNodeValue();
-                list.getAttributes().item(1).getNodeValue();
-                // The third attribute is the value stored as the message DATE; the ninth,
-                // readable_date1, is only logged.
-                readable_date = list.getAttributes().item(2).getNodeValue();
-                list.getAttributes().item(3).getNodeValue();
-                body = list.getAttributes().item(4).getNodeValue();
-                list.getAttributes().item(5).getNodeValue();
-                list.getAttributes().item(6).getNodeValue();
-                list.getAttributes().item(7).getNodeValue();
-                readable_date1 = list.getAttributes().item(8).getNodeValue();
+                // Attributes are read by name, in any order, and a missing one reads as "";
+                // only address, date and body are restored.
+                address = ((Element) list).getAttribute("address");
+                ((Element) list).getAttribute("type");
+                // The date attribute is the value stored as the message DATE; readable_date,
+                // kept in readable_date1, is only logged.
+                readable_date = ((Element) list).getAttribute("date");
+                ((Element) list).getAttribute("subject");
+                body = ((Element) list).getAttribute("body");
+                ((Element) list).getAttribute("read");
+                ((Element) list).getAttribute("status");
+                ((Element) list).getAttribute("date_sent");
+                readable_date1 = ((Element) list).getAttribute("readable_date");
 
                 System.out.println("Address.. > " + i + " > " + address);
                 System.out.println("Body.. > " + i + " > " + body);

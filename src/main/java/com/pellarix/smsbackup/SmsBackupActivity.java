@@ -100,6 +100,10 @@ public class SmsBackupActivity extends Activity {
 
     com.itextpdf.text.Document pdfDocument;
     PdfPTable table;
+    /**
+     * Set by the catches of a backup's reading and writing; BackupTask then reports the failure.
+     */
+    boolean backupFailed;
     public static final String FONT = "resources/font/freesans.ttf";
 
     @Override
@@ -374,6 +378,7 @@ public class SmsBackupActivity extends Activity {
                 // Counts every row in the provider, including rows with a null address that the
                 // backups skip.
                 int sms_count = cursor.getCount();
+        cursor.close();
         return sms_count;
 
     }
@@ -394,8 +399,7 @@ public class SmsBackupActivity extends Activity {
 
     /**
      * Reads every message and hands rows to the format chosen by fileFormat. Rows with a null
-     * address are skipped. Any exception is logged and ends the read, so whatever was built so far
-     * is what gets written.
+     * address are skipped. Any exception is logged, ends the read and marks the backup failed.
      */
     private void readSMS(String fileFormat, String backuptype) {
 
@@ -495,7 +499,13 @@ public class SmsBackupActivity extends Activity {
                                 date = milliSecToDate(cursor.getString(cursor.getColumnIndex(reqCols[4])));
                                 message = cursor.getString(cursor.getColumnIndex(reqCols[5]));
                                 type = cursor.getString(cursor.getColumnIndex(reqCols[6]));
-
+                                // Keep commas and line breaks out of the CSV row
+                                if (message.contains(",")) {
+                                    message = message.replaceAll(",", "  ");
+                                }
+                                if (message.contains("\n")) {
+                                    message = message.replaceAll("\n", "  ");
+                                }
 
                                 // One CSV row, with the fields joined by commas in header order. A
                                 // contact with no match makes name null, which concatenation
@@ -618,7 +628,9 @@ public class SmsBackupActivity extends Activity {
                 }
 
             }
+            cursor.close();
         } catch (Exception e) {
+            backupFailed = true;
             System.out.println("catch exception at readSMS > " + e.getMessage());
             e.printStackTrace();
         }
@@ -739,10 +751,13 @@ public class SmsBackupActivity extends Activity {
             xmlFilewriter = new FileWriter(generateFileName(".xml"));
             StreamResult result = new StreamResult(xmlFilewriter);
             transformer.transform(source, result);
+            xmlFilewriter.close();
         } catch (IOException e) {
+            backupFailed = true;
             System.out.println("catch IOexception at createXmlFile > " + e.getMessage());
             e.printStackTrace();
         } catch (TransformerException e) {
+            backupFailed = true;
             System.out.println("catch Transformerexception at createXmlFile > " + e.getMessage());
             e.printStackTrace();
         }
@@ -838,11 +853,14 @@ public class SmsBackupActivity extends Activity {
 
 
         } catch (NullPointerException e) {
+            backupFailed = true;
             System.out.println("Nullpointer Exception " + e);
             e.printStackTrace();
         } catch (IOException e) {
+            backupFailed = true;
             e.printStackTrace();
         } catch (Exception e) {
+            backupFailed = true;
             e.printStackTrace();
         }
 
@@ -886,8 +904,10 @@ public class SmsBackupActivity extends Activity {
 
 
         } catch (DocumentException de) {
+            backupFailed = true;
             Log.e("PDFCreator", "DocumentException:" + de);
         } catch (IOException e) {
+            backupFailed = true;
             Log.e("PDFCreator", "ioException:" + e);
         }
     }
@@ -908,7 +928,6 @@ public class SmsBackupActivity extends Activity {
         String[] reqCols = new String[]{"address", "person",};
 
 
-        // The cursor is closed only when it has rows.
         if (cursor.getCount() > 0) {
 
             String count = Integer.toString(cursor.getCount());
@@ -935,8 +954,8 @@ public class SmsBackupActivity extends Activity {
                 System.out.println("contactname > " + numberName + "..... contactNo > " + contactNumber);
 
             }
-            cursor.close();
         }
+        cursor.close();
         return contactList;
     }
 
@@ -1080,8 +1099,8 @@ public class SmsBackupActivity extends Activity {
 
 
     /**
-     * Runs one backup off the main thread. It then records the time and updates the label on the
-     * main thread.
+     * Runs one backup off the main thread. Unless it failed, it then records the time and updates
+     * the label on the main thread.
      */
     private class BackupTask extends AsyncTask<String, Void, Void> {
         ProgressDialog dialog;
@@ -1106,6 +1125,7 @@ public class SmsBackupActivity extends Activity {
 
             String file_type = strings[0];
             String backup_type = strings[1];
+            backupFailed = false;
 
             if (file_type.equals("CSV")) {
                 // Start each CSV backup with no rows left over from earlier runs
@@ -1133,6 +1153,10 @@ public class SmsBackupActivity extends Activity {
             super.onPostExecute(aVoid);
             if (dialog.isShowing()) {
                 dialog.dismiss();
+            }
+            if (backupFailed) {
+                Toast.makeText(SmsBackupActivity.this, "Backup failed", Toast.LENGTH_SHORT).show();
+                return;
             }
             // commit writes synchronously. The value is the display string and is shown exactly as
             // stored.

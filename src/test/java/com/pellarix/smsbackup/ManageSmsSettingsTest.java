@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -90,6 +91,7 @@ public class ManageSmsSettingsTest {
     }
 
     @Test
+    @Config(qualifiers = "fr")
     public void renameRefusesUnderscoreAndEmptyOrBlankNamesAndRenamesTheFileAndTheRow() {
         File csv = Fixtures.backupFile(".csv");
         Fixtures.chooseFromRowMenu(manage, row(".csv"), "Rename");

@@ -97,8 +97,24 @@ public class SecondActivityTest {
     }
 
     @Test
-    public void aPickedCsvIsRefused() {
+    public void restoresSmsAttributesByNameInAnyOrderAndNumber() throws Exception {
+        Files.write(new File(drive, "short.xml").toPath(),
+                "<smsContent><sms body=\"Hi there\" date=\"1700000400000\" address=\"+15550003333\"/></smsContent>".getBytes(StandardCharsets.UTF_8));
+        restore("short.xml");
+        Cursor inbox = resolver.query(Uri.parse("content://sms"), null, null, null, null);
+        inbox.moveToLast();
+        assertEquals("+15550003333", inbox.getString(inbox.getColumnIndex("address")));
+        assertEquals("Hi there", inbox.getString(inbox.getColumnIndex("body")));
+        assertEquals("1700000400000", inbox.getString(inbox.getColumnIndex("date")));
+        assertEquals("RestoreCompleted", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPickedCsvOrAFileWithoutExtensionIsRefused() throws Exception {
         restore(Fixtures.backupFile(".csv").getName());
+        assertEquals("Can't download other than xml", alert());
+        Files.write(new File(drive, "notes").toPath(), "<smsContent/>".getBytes(StandardCharsets.UTF_8));
+        restore("notes");
         assertEquals("Can't download other than xml", alert());
     }
 

@@ -98,7 +98,8 @@ public class SmsBackupActivityTest {
 
         String csv = read(Fixtures.backupFile(".csv"));
         assertTrue(csv.startsWith("MessageId, ThreadId, Address, Name, Date, Message, Type\n1,1," + ALICE + ",Alice,"));
-        assertTrue(csv.contains(" ,Hello, Bob\nsee you ,1\n2,2," + UNKNOWN + ",null,"));
+        // commas and line breaks of a body are replaced, so each message stays one row
+        assertTrue(csv.contains(" ,Hello   Bob  see you ,1\n2,2," + UNKNOWN + ",null,"));
         assertTrue(csv.contains(" ,Your code is 1234 ,1\n3,1," + ALICE + ",Alice,"));
         assertTrue(csv.endsWith(" ,Lunch tomorrow? ,1\n"));
         assertFalse(csv.contains("Draft without address"));
@@ -110,7 +111,21 @@ public class SmsBackupActivityTest {
     }
 
     @Test
-    public void backupAllAsXmlCountsEveryRowAndWritesAttributesInTheOrderRestoreReads() throws Exception {
+    public void aBackupThatCannotBeWrittenIsReportedAsFailedAndStoresNoDate() throws Exception {
+        // a file where the backup folder should be, so no backup file can be made
+        Files.write(Fixtures.backupFolder().toPath(), new byte[0]);
+        for (int format : new int[]{Fixtures.CSV, Fixtures.XML, Fixtures.PDF}) {
+            Fixtures.makeBackup(activity, true);
+            Fixtures.chooseFormat(format);
+            assertEquals("Backup failed", ShadowToast.getTextOfLatestToast());
+        }
+        assertFalse(ShadowToast.showedToast("Backup completed"));
+        assertEquals(null, PreferenceManager.getDefaultSharedPreferences(activity).getString("LAST_BACKUP_DATE", null));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.last_date).getVisibility());
+    }
+
+    @Test
+    public void backupAllAsXmlCountsEveryRowAndWritesTheAttributesInTheirOrder() throws Exception {
         Fixtures.backUpAll(Fixtures.XML);
 
         File file = Fixtures.backupFile(".xml");

@@ -24,11 +24,11 @@ public class Metadata {
     }
 
     /**
-     * The text after the name's last dot, or "" when it has none.
+     * The text after the name's last dot, or null when it has none.
      */
     public String getFileExtension() {
         int dot = originalFilename.lastIndexOf('.');
-        return dot < 0 ? "" : originalFilename.substring(dot + 1);
+        return dot < 0 ? null : originalFilename.substring(dot + 1);
     }
 
     public String getMimeType() {

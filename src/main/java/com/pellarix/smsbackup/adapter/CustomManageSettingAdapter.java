@@ -57,7 +57,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Locale;
 
 /**
  * Lists backup files under SmsBackup on external storage and offers send-to-Drive, rename, share
@@ -147,10 +146,8 @@ public class CustomManageSettingAdapter extends ArrayAdapter<BackupFileModel> {
                                 item.setChecked( !item.isChecked() );
                                 File f = new File( root );
                                 System.out.println( "data in the delete is" + f );
-                                if (f.exists()) {
-                                    f.delete();
-                                    // The list entry is removed only when the file existed; if the
-                                    // delete call fails, the entry is still removed.
+                                if (f.exists() && f.delete()) {
+                                    // The list entry is removed only when the file was deleted.
                                     CustomManageSettingAdapter.this.remove( getItem( position ) );
                                     Toast.makeText( context, "File Deleted Successfully", Toast.LENGTH_SHORT ).show();
                                 }
@@ -203,17 +200,20 @@ public class CustomManageSettingAdapter extends ArrayAdapter<BackupFileModel> {
                 File sdCard = new File( Environment.getExternalStorageDirectory() + File.separator + "SmsBackup" );
                 File from = new File( sdCard, filename );
                 File to = new File( sdCard, et.getText().toString().trim() + "_" + tokens[1] );
-                from.renameTo( to );
+                if (!from.renameTo( to )) {
+                    Toast.makeText( context, "Unable to rename file", Toast.LENGTH_SHORT ).show();
+                    return;
+                }
 
-                final String[] sub = tokens[1].split( "\\." );
+                final String[] sub = tokens[1].split( "\\.(?=[^.]*$)" );
                 backupFileModel.setFileName( et.getText().toString().trim() );
                 // The date pattern must match getDateFormat; on a parse failure the model gets a
                 // null date.
                 backupFileModel.setDate( parseDate( sub[0] ) );
-                // sub[1] is the text after the first ".", so a date containing a dot would shift
-                // the extension.
+                // sub[1] is the text after the last ".", so a month name that the locale abbreviates
+                // with a dot stays in the date.
                 backupFileModel.setExtension( "." + sub[1] );
-                // The list is updated even when renameTo fails. The rows are rebuilt, so that the
+                // The list is updated once the file is renamed. The rows are rebuilt, so that the
                 // row's menu acts on the new name.
                 list.set( position, backupFileModel );
                 notifyDataSetChanged();
@@ -306,6 +306,7 @@ public class CustomManageSettingAdapter extends ArrayAdapter<BackupFileModel> {
                         // the Drive contents at once.
                         while (-1 != (n = fis.read( buf )))
                             outputStream.write( buf, 0, n );
+                        fis.close();
 
                         System.out.println( "SignIn Account >> 6" );
                         contents.getOutputStream().write( outputStream.toByteArray() );
@@ -330,7 +331,7 @@ public class CustomManageSettingAdapter extends ArrayAdapter<BackupFileModel> {
                             System.out.println( "SignIn Account >> 9" );
                             changeSet = new MetadataChangeSet.Builder()
                                     .setTitle( rootfile )
-                                    .setMimeType( "text/pdf" )
+                                    .setMimeType( "application/pdf" )
                                     .build();
                         }
 
@@ -453,8 +454,8 @@ public class CustomManageSettingAdapter extends ArrayAdapter<BackupFileModel> {
 
 
         // Hyphens replace colons in the time so the name can be a valid file name. The pattern
-        // must equal the one in parseDate. The default locale is used here but English when
-        // parsing, so month names may not round-trip.
+        // must equal the one in parseDate. Both use the default locale, as the backup file names
+        // do, so month names round-trip.
         SimpleDateFormat dateFormat = new SimpleDateFormat( "MMM dd, yyyy HH-mm" );
 
         String currentDateandTime = dateFormat.format( date );
@@ -469,7 +470,7 @@ public class CustomManageSettingAdapter extends ArrayAdapter<BackupFileModel> {
     private Date parseDate(String s) {
         Date date = null;
         try {
-            date = new SimpleDateFormat( "MMM dd, yyyy HH-mm", Locale.ENGLISH ).parse( s );
+            date = new SimpleDateFormat( "MMM dd, yyyy HH-mm" ).parse( s );
         } catch (ParseException ex) {
 
         }
