@@ -27,7 +27,7 @@ public class MainActivity extends Activity {
         int[] icons = new int[]{R.drawable.ic_backup, R.drawable.ic_restore, R.drawable.ic_manage};
         final Class<?>[] screens = new Class<?>[]{SmsBackupActivity.class, SecondActivity.class, ManageSmsSettings.class};
 
-        ListView menu = (ListView) findViewById(R.id.menu_list);
+        ListView menu = findViewById(R.id.menu_list);
         menu.setAdapter(new CustomListItemAdapter(this, titles, icons));
         menu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -55,13 +55,13 @@ public class ManageSmsSettings extends Activity {
         }
 
         adapter = new CustomManageSettingAdapter(this, backupFiles);
-        ListView listView = (ListView) findViewById(R.id.backup_list);
+        ListView listView = findViewById(R.id.backup_list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The row shows the file's current name, renames included
-                TextView fileName = (TextView) view.findViewById(R.id.backup_file_name);
+                TextView fileName = view.findViewById(R.id.backup_file_name);
                 Intent intent = new Intent(ManageSmsSettings.this, ViewFileActivity.class);
                 intent.putExtra("FILE_PATH", new File(backupFolder, fileName.getText().toString()).getPath());
                 startActivity(intent);

@@ -113,15 +113,15 @@ public class SmsBackupActivity extends Activity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_sms_backup);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-        TextView text = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
+        TextView text = toolbar.findViewById(R.id.toolbar_title);
         text.setText("Backup SMS");
 
         checkAndRequestPermissions();
 
-        tv_noOfSmsCount = (TextView) findViewById(R.id.sms_count);
-        tv_lastBackupDate = (TextView) findViewById(R.id.last_date);
-        btn_MakeBackup = (Button) findViewById(R.id.make_backup);
+        tv_noOfSmsCount = findViewById(R.id.sms_count);
+        tv_lastBackupDate = findViewById(R.id.last_date);
+        btn_MakeBackup = findViewById(R.id.make_backup);
 
         smsBuffer = new ArrayList<String>();
 
@@ -1002,7 +1002,7 @@ public class SmsBackupActivity extends Activity {
         final AlertDialog alertDialog = customAlert.create();
         alertDialog.show();
 
-        ListView listViewContacts = (ListView) alertDialog.findViewById(R.id.contact_list);
+        ListView listViewContacts = alertDialog.findViewById(R.id.contact_list);
         final ContactListAdapter contactListAdapter = new ContactListAdapter(this, contactList);
         listViewContacts.setAdapter(contactListAdapter);
         listViewContacts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1020,7 +1020,7 @@ public class SmsBackupActivity extends Activity {
             }
         });
 
-        EditText searchData = (EditText) alertDialog.findViewById(R.id.search);
+        EditText searchData = alertDialog.findViewById(R.id.search);
         searchData.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
 

@@ -33,8 +33,8 @@ public class CustomListItemAdapter extends ArrayAdapter<String> {
         LayoutInflater inflater = context.getLayoutInflater();
         View rowView = inflater.inflate( R.layout.list_item_deatils, null, true );
 
-        TextView txtTitle = (TextView) rowView.findViewById( R.id.txt );
-        ImageView imageView = (ImageView) rowView.findViewById( R.id.img );
+        TextView txtTitle = rowView.findViewById( R.id.txt );
+        ImageView imageView = rowView.findViewById( R.id.img );
 
         txtTitle.setGravity(Gravity.CENTER_HORIZONTAL);
         txtTitle.setText( web[i] );
