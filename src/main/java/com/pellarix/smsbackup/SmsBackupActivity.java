@@ -48,7 +48,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -175,8 +174,7 @@ public class SmsBackupActivity extends Activity {
             public void onClick(DialogInterface dialogInterface, int type) {
                 // The tapped index follows the order of the fileType array. The labels compared
                 // below must match that array's text exactly.
-                final List<String> listTypes = Arrays.asList(fileType);
-                String strType = listTypes.get(type);
+                String strType = fileType[type];
 
                 if (strType.equals("Csv File")) {
                     // Uses the count held in msgCount rather than querying again.
@@ -431,7 +429,7 @@ public class SmsBackupActivity extends Activity {
                         // The count attribute is the total number of provider rows. Rows skipped
                         // for a null address are still counted in it.
                         Attr attrCount = document.createAttribute("count");
-                        attrCount.setValue(String.valueOf(count));
+                        attrCount.setValue(count);
                         root.setAttributeNode(attrCount);
                         while (cursor.moveToNext()) {
                             address = cursor.getString(cursor.getColumnIndex(reqCols[2]));
@@ -577,7 +575,7 @@ public class SmsBackupActivity extends Activity {
 
                                 // The body goes into an explicit cell so the font given above is
                                 // applied to it.
-                                com.itextpdf.text.pdf.PdfPCell cell=new PdfPCell(new Phrase(message, f));
+                                PdfPCell cell = new PdfPCell(new Phrase(message, f));
                                 table.addCell(cell);
                                 table.addCell(type);
 
@@ -607,7 +605,7 @@ public class SmsBackupActivity extends Activity {
                                     table.addCell(address);
                                     table.addCell(name);
                                     table.addCell(date);
-                                    com.itextpdf.text.pdf.PdfPCell cell=new PdfPCell(new Phrase(message, f));
+                                    PdfPCell cell = new PdfPCell(new Phrase(message, f));
                                     table.addCell(cell);
                                     table.addCell(type);
 
@@ -883,7 +881,7 @@ public class SmsBackupActivity extends Activity {
             pdfDocument.open();
 
 
-            com.itextpdf.text.Paragraph paragraph = new com.itextpdf.text.Paragraph("Backup date : " + currentDateFormat() + "\n");
+            Paragraph paragraph = new Paragraph("Backup date : " + currentDateFormat() + "\n");
             paragraph.setAlignment(Paragraph.ALIGN_CENTER);
 
             pdfDocument.add(paragraph);
