@@ -55,7 +55,6 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -230,7 +229,7 @@ public class SecondActivity extends BaseActivity {
 
                 // The whole text is written in one call, encoded with the platform default
                 // charset.
-                oStream.write((builder.toString()).getBytes());
+                oStream.write(builder.toString().getBytes());
 
                 System.out.println("the data in the output file is>>>>" + reader);
                 oStream.flush();
@@ -291,7 +290,7 @@ public class SecondActivity extends BaseActivity {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            String address, body, readable_date, readable_date1;
+            String address, body, date, readable_date;
             System.out.println("Element > " + element + " .... " + element.getTagName());
             // Collects sms elements at any depth under the root, in document order.
             NodeList nList = document.getElementsByTagName("sms");
@@ -299,30 +298,25 @@ public class SecondActivity extends BaseActivity {
             System.out.println("NodeLen" + nList.getLength());
             for (int i = 0; i < nList.getLength(); i++) {
                 System.out.println("length of node list" + nList.item(0).getChildNodes().getLength());
-                Node list = nList.item(i);
-                System.out.println("data in the node is>>" + list);
+                Element sms = (Element) nList.item(i);
+                System.out.println("data in the node is>>" + sms);
 
                 // Attributes are read by name, in any order, and a missing one reads as "";
                 // only address, date and body are restored.
-                address = ((Element) list).getAttribute("address");
-                ((Element) list).getAttribute("type");
-                // The date attribute is the value stored as the message DATE; readable_date,
-                // kept in readable_date1, is only logged.
-                readable_date = ((Element) list).getAttribute("date");
-                ((Element) list).getAttribute("subject");
-                body = ((Element) list).getAttribute("body");
-                ((Element) list).getAttribute("read");
-                ((Element) list).getAttribute("status");
-                ((Element) list).getAttribute("date_sent");
-                readable_date1 = ((Element) list).getAttribute("readable_date");
+                address = sms.getAttribute("address");
+                // The date attribute is the value stored as the message DATE; readable_date is
+                // only logged.
+                date = sms.getAttribute("date");
+                body = sms.getAttribute("body");
+                readable_date = sms.getAttribute("readable_date");
 
                 System.out.println("Address.. > " + i + " > " + address);
                 System.out.println("Body.. > " + i + " > " + body);
-                System.out.println("readable_date..>" + i + " > " + readable_date1);
+                System.out.println("readable_date..>" + i + " > " + readable_date);
 
                 // Each message is inserted separately, and insert errors are caught inside
                 // putBackToInbox, so one bad message does not stop the loop.
-                putBackToInbox(address, body, readable_date);
+                putBackToInbox(address, body, date);
             }
             return null;
         }
