@@ -12,19 +12,19 @@ import android.widget.TextView;
 import com.pellarix.smsbackup.R;
 
 /**
- * Row adapter pairing each title in web with the drawable at the same index in imageId; both
- * arrays must be at least as long as web.
+ * Row adapter pairing each entry of titles with the drawable at the same index in imageId; both
+ * arrays must be at least as long as titles.
  */
 public class CustomListItemAdapter extends ArrayAdapter<String> {
 
     private final Activity context;
-    private final String[] web;
+    private final String[] titles;
     private final int[] imageId;
 
-    public CustomListItemAdapter(Activity context, String[] web, int[] imageId) {
-        super( context, R.layout.list_item_deatils,web );
+    public CustomListItemAdapter(Activity context, String[] titles, int[] imageId) {
+        super( context, R.layout.list_item_deatils,titles );
         this.context = context;
-        this.web = web;
+        this.titles = titles;
         this.imageId = imageId;
     }
 
@@ -37,7 +37,7 @@ public class CustomListItemAdapter extends ArrayAdapter<String> {
         ImageView imageView = rowView.findViewById( R.id.img );
 
         txtTitle.setGravity(Gravity.CENTER_HORIZONTAL);
-        txtTitle.setText( web[i] );
+        txtTitle.setText( titles[i] );
 
         // imageId[i] must be a valid drawable resource id, or this throws.
         imageView.setImageResource( imageId[i] );

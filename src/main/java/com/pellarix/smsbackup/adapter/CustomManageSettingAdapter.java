@@ -436,17 +436,17 @@ public class CustomManageSettingAdapter extends ArrayAdapter<BackupFileModel> {
 
     private void share(String path) {
 
-        Uri U = null;
+        Uri uri = null;
         File file = new File( path );
         if (Build.VERSION.SDK_INT >= 24) {
-            U = FileProvider.getUriForFile( context, "com.pellarix.smsbackup.fileprovider", file );
+            uri = FileProvider.getUriForFile( context, "com.pellarix.smsbackup.fileprovider", file );
         } else {
-            U = Uri.fromFile( file );
+            uri = Uri.fromFile( file );
         }
 
         Intent sendFile = new Intent( Intent.ACTION_SEND );
         sendFile.setType( "*/*" );
-        sendFile.putExtra( Intent.EXTRA_STREAM, U );
+        sendFile.putExtra( Intent.EXTRA_STREAM, uri );
         context.startActivity( Intent.createChooser( sendFile, "Share file using" ) );
     }
 
