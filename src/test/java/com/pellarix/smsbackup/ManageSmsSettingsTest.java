@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.drive.Drive;
@@ -154,7 +155,7 @@ public class ManageSmsSettingsTest {
 
     @Test
     public void aRefusedSignInUploadsNothing() {
-        File drive = sendToDrive(Activity.RESULT_CANCELED, new Intent().putExtra("googleSignInStatus", new Status(12501)));
+        File drive = sendToDrive(Activity.RESULT_CANCELED, new Intent().putExtra("googleSignInStatus", new Status(GoogleSignInStatusCodes.SIGN_IN_CANCELLED)));
         assertFalse(drive.exists());
         assertFalse(ShadowToast.showedToast("File saved to drive") || ShadowToast.showedToast("Save file to drive is failed"));
     }

@@ -438,7 +438,7 @@ public class CustomManageSettingAdapter extends ArrayAdapter<BackupFileModel> {
 
         Uri uri = null;
         File file = new File( path );
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile( context, "com.pellarix.smsbackup.fileprovider", file );
         } else {
             uri = Uri.fromFile( file );
