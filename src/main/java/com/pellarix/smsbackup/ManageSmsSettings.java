@@ -12,8 +12,6 @@ import android.widget.TextView;
 import com.pellarix.smsbackup.adapter.CustomManageSettingAdapter;
 
 import java.io.File;
-import java.text.ParsePosition;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -41,7 +39,7 @@ public class ManageSmsSettings extends Activity {
                 int separator = name.lastIndexOf("_");
                 int dot = name.lastIndexOf(".");
                 Date date = separator < 0 || dot < separator ? null
-                        : new SimpleDateFormat("MMM dd, yyyy HH-mm").parse(name.substring(separator + 1, dot), new ParsePosition(0));
+                        : CustomManageSettingAdapter.parseDate(name.substring(separator + 1, dot));
                 if (date == null) {
                     System.out.println("not a backup file > " + name);
                     continue;

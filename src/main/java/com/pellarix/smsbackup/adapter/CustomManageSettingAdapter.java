@@ -467,7 +467,7 @@ public class CustomManageSettingAdapter extends ArrayAdapter<BackupFileModel> {
     /**
      * Returns null when s does not match the pattern.
      */
-    private Date parseDate(String s) {
+    public static Date parseDate(String s) {
         Date date = null;
         try {
             date = new SimpleDateFormat( "MMM dd, yyyy HH-mm" ).parse( s );
